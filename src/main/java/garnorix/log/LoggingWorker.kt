@@ -5,6 +5,7 @@ import kmpcommon.nowMs
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -87,7 +88,9 @@ class LoggingWorker(
                 closeSink()
             }
         }
-        scope.launch {
+        // Started undispatched, so it already waits on commands when the constructor returns: a
+        // flush's wake-up is then queued behind the wake-ups of the lines enqueued before it.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             for (cmd in commands) {
                 // A failed flush still completes done, so flush() callers are never stranded by a
                 // disk error.
