@@ -2,7 +2,7 @@
 package kmpcommon.log
 
 /** One crumb of a logger's trail, such as the screen or the request a line comes from. */
-data class Crumb(val tag: String)
+class Crumb(val tag: String)
 
 interface Logger {
     enum class Level { INFO, ERROR }

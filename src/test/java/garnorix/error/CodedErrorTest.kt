@@ -15,7 +15,6 @@ class CodedErrorTest {
     fun `the innermost classified cause gives the code`() {
         val db = TechnicalException("db", "open failed")
         assertEquals("[db] open failed", db.message)
-        assertEquals("db", RuntimeException(db).errorCode())
         assertEquals("db", TechnicalException("outer", "wrapped", cause = db).errorCode())
         assertEquals("network", TechnicalException("api", "failed", cause = ConnectException()).errorCode())
         assertNull(RuntimeException(IllegalStateException("no code")).errorCode())

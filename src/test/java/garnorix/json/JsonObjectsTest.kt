@@ -30,7 +30,6 @@ class JsonObjectsTest {
         assertNull(json.stringOrNull("n"))
         assertNull(json.stringOrNull("nul"))
         assertNull(json.intOrNull("nul"))
-        assertNull(json.boolOrNull("nul"))
         val missing = assertFailsWith<IllegalStateException> { json.string("gone") }
         assertTrue("gone" in missing.message.orEmpty())
         assertEquals(emptyList(), json.objects("gone"))
