@@ -5,13 +5,13 @@ import kmpcommon.nowMs
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import okio.Buffer
@@ -88,10 +88,11 @@ class LoggingWorker(
                 closeSink()
             }
         }
-        // Started undispatched, so it already waits on commands when the constructor returns: a
-        // flush's wake-up is then queued behind the wake-ups of the lines enqueued before it.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        scope.launch {
             for (cmd in commands) {
+                // Steps back behind the line writer's pending turn, which writes every line
+                // enqueued before this flush, so none is left unwritten when done completes.
+                yield()
                 // A failed flush still completes done, so flush() callers are never stranded by a
                 // disk error.
                 runCatching { sink?.flush() } // never trust the disk

@@ -46,6 +46,16 @@ class LoggingWorkerTest {
     }
 
     @Test
+    fun `flush waits for the line logged just before it, every time`() {
+        val worker = LoggingWorker(tmp.toOkioPath(), fileName = "app.log")
+        val file = tmp.resolve("app.log").toString()
+        for (i in 1..500) {
+            worker.log("line $i")
+            assertTrue(text(file).endsWith("INFO: line $i\n"), "flush $i")
+        }
+    }
+
+    @Test
     fun `files rotate past maxFileBytes and keepFiles stay`() {
         // Each line is 21 bytes, so the second line in a file rotates it.
         File(tmp.toFile(), "app.log").writeText("x".repeat(40) + "\n")
