@@ -133,23 +133,23 @@ class LoggingWorker(
 
     // === worker dispatcher only from here on ===
 
-    private fun writeLine(e: Line) {
+    private fun writeLine(line: Line) {
         // Once a write has failed, every later line is dropped for this worker's lifetime.
         if (dead) return
         runCatching {
             val s = openSink()
             val buf = s.buffer
             val start = buf.size
-            writeTimestamp(buf, e.ts)
+            writeTimestamp(buf, line.ts)
             buf.writeByte(' '.code)
-            buf.writeUtf8(e.level.name)
-            if (e.path.isNotEmpty()) {
+            buf.writeUtf8(line.level.name)
+            if (line.path.isNotEmpty()) {
                 buf.writeByte(' '.code)
-                buf.writeUtf8(e.path)
+                buf.writeUtf8(line.path)
             }
             buf.writeUtf8(": ")
-            buf.writeUtf8(e.message)
-            e.error?.let { err ->
+            buf.writeUtf8(line.message)
+            line.error?.let { err ->
                 buf.writeByte('\n'.code)
                 val stack = err.stackTraceToString()
                 // Cuts the trace at 2000 UTF-16 chars; the closing newline is still written.
